@@ -295,6 +295,8 @@ public class MainActivity extends Activity implements SensorEventListener
 			  if ((gamen1.equals(""))) {
 		    	mImageView.setBackgroundResource(R.anim.anime0);
 			  }
+			frameAnimation = (AnimationDrawable) mImageView.getBackground();
+			frameAnimation.start();
 	    }
 	
 	
