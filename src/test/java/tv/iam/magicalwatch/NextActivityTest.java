@@ -169,8 +169,9 @@ public class NextActivityTest {
             if (child instanceof Button && word.contentEquals(((Button) child).getText())) {
                 return (Button) child;
             }
-            if (child instanceof ViewGroup && button((ViewGroup) child, word) != null) {
-                return button((ViewGroup) child, word);
+            Button inside = child instanceof ViewGroup ? button((ViewGroup) child, word) : null;
+            if (inside != null) {
+                return inside;
             }
         }
         return null;
