@@ -35,12 +35,13 @@ public class AlarmService_Service extends Service {
         public void run() {
             long endTime = System.currentTimeMillis()
                          + 2 * 1000;
-            // The remaining time is recomputed on each pass because wait() can return early. Any
+            // The remaining time is recomputed on each pass because wait() can return early, and is
+            // at least 1 ms because wait(0) would wait with no timeout. Any
             // exception from wait() is ignored, and the loop just checks the clock again.
             while (System.currentTimeMillis() < endTime) {
                 synchronized (mBinder) {
                     try {
-                        mBinder.wait(endTime - System.currentTimeMillis());
+                        mBinder.wait(Math.max(1, endTime - System.currentTimeMillis()));
                     } catch (Exception e) {
                     }
                 }
@@ -136,11 +137,14 @@ public class AlarmService_Service extends Service {
 			        // create() returns a prepared player, so seekTo and start can follow without
 			        // prepare().
 			        player = MediaPlayer.create(this, r);
+			        // create returns null when the recording cannot be played.
+			        if (player != null) {
 			        player.setOnCompletionListener(new OnCompletionListener() {
 						
 						// Resetting pflg on completion lets the next matching start play again.
 						public void onCompletion(MediaPlayer player) {
 							player.stop();
+							player.release();
 							sp = AlarmService_Service.this.getSharedPreferences("pref",Context.MODE_PRIVATE);
 							Editor e = sp.edit();
 							e.putString("pflg", "off");
@@ -151,6 +155,7 @@ public class AlarmService_Service extends Service {
 					});
 			        player.seekTo(seek);
 			        player.start();
+			        }
 			    }
 		    }
 	    
@@ -190,6 +195,7 @@ public class AlarmService_Service extends Service {
 	                player.setOnCompletionListener(new OnCompletionListener() {
 					public void onCompletion(MediaPlayer player) {
 						player.stop();
+						player.release();
 						sp = AlarmService_Service.this.getSharedPreferences("pref",Context.MODE_PRIVATE);
 						Editor e = sp.edit();
 						e.putString("pflg", "off");
@@ -239,6 +245,7 @@ public class AlarmService_Service extends Service {
 	                player.setOnCompletionListener(new OnCompletionListener() {
 					public void onCompletion(MediaPlayer player) {
 						player.stop();
+						player.release();
 						sp = AlarmService_Service.this.getSharedPreferences("pref",Context.MODE_PRIVATE);
 						Editor e = sp.edit();
 						e.putString("pflg", "off");

@@ -210,6 +210,11 @@ public class MainActivity extends Activity implements SensorEventListener
 
      }
     
+	@Override
+	protected void onDestroy() {
+		mSensorManager.unregisterListener(this);
+		super.onDestroy();
+	}
 
 	// Sensor精度変更時のイベントハンドラ
 	public void onAccuracyChanged(Sensor sensor, int acuracy) {

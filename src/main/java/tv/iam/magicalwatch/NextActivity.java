@@ -300,7 +300,8 @@ public class NextActivity extends Activity
 	/**
 	 * Records the microphone into mousou2/t.3gp, overwriting the previous take. MediaRecorder
 	 * needs the source before the format and the encoder after it, or it throws
-	 * IllegalStateException. If prepare or start fails, isRecording stays false.
+	 * IllegalStateException. If prepare or start fails, the recorder is released and isRecording
+	 * stays false.
 	 */
 	public void onStart_x() {
         if (!isRecording) {
@@ -325,8 +326,10 @@ public class NextActivity extends Activity
                 isRecording = true;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                mRecorder.release();
             } catch (IOException e) {
                 e.printStackTrace();
+                mRecorder.release();
             }
         }
     }
@@ -475,7 +478,12 @@ public class NextActivity extends Activity
 	public void onStop_x() {
         // A released recorder cannot be reused, so onStart_x builds a new one each time.
         if (isRecording) {
-            mRecorder.stop();
+            // stop throws when no audio was captured yet; the recorder is released either way.
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             mRecorder.release();
             isRecording = false;
             
@@ -498,15 +506,18 @@ public class NextActivity extends Activity
             
             
             
+            stopSound();
             player = MediaPlayer.create(this, uri);
             
             // 録音ファイルを時刻付きの名前でコピー
             String path = new File(appDir, name).getAbsolutePath();
             String path2 = new File(appDir, name2).getAbsolutePath();
+            InputStream in = null;
+            OutputStream out = null;
             try{
   	       
-  	    	  InputStream in = new FileInputStream(path);
-  	          OutputStream out = new FileOutputStream(path2);
+  	    	  in = new FileInputStream(path);
+  	          out = new FileOutputStream(path2);
 
   	          // Uses a 102400-byte buffer. read returns -1 at end of file, and only the n bytes
   	          // actually read are written.
@@ -516,14 +527,19 @@ public class NextActivity extends Activity
   	          while (-1 != (n = in.read(buffer))) {
   	              out.write(buffer, 0, n);
   	          }
-  	          in.close();
-  	          out.close();
   	      
   	      
   	      	} catch (IllegalStateException e) {
   	                e.printStackTrace();
   	            } catch (IOException e) {
   	                e.printStackTrace();
+  	            } finally {
+  	                try {
+  	                    if (in != null) in.close();
+  	                    if (out != null) out.close();
+  	                } catch (IOException e) {
+  	                    e.printStackTrace();
+  	                }
   	            }
             
             
@@ -577,9 +593,13 @@ public class NextActivity extends Activity
         
             if(soundFile.exists()) {
                 Uri uri = Uri.fromFile(soundFile);
+                stopSound();
+                // create returns null when the file cannot be played, e.g. an empty recording.
                 player = MediaPlayer.create(this, uri);
+                if (player != null) {
                 player.seekTo(0);  
                 player.start();
+                }
                 
                 SharedPreferences pref = getSharedPreferences("pref",MODE_PRIVATE);
           	    SharedPreferences.Editor e = pref.edit();
@@ -593,9 +613,16 @@ public class NextActivity extends Activity
     }
 	
 	public void onPlayStop_z () {
-        super.onStop();
         stopSound();
     }
+	
+	@Override
+	protected void onDestroy() {
+		// Leaving the screen ends a recording as a second tap on the record button would, and frees the player.
+		onStop_x();
+		stopSound();
+		super.onDestroy();
+	}
 	
 	/**
 	 * Detaching the listener first means the released player fires no completion callback.

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -71,6 +72,9 @@ public class AlarmServiceTest {
         pref.edit().putString("alarm_set0", "off").commit();
         AlarmService_Service service = startAtSetTime();
         assertEquals(DataSource.toDataSource(service, Uri.fromFile(recording)), lastPlayed().getDataSource());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(service, Uri.fromFile(recording)), new IOException());
+        pref.edit().putString("pflg", "off").commit();
+        startAtSetTime();
 
         pref.edit().remove("alarm_set0").putString("imgname", "sample4").putString("pflg", "off").commit();
         startAtSetTime();

@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.widget.DigitalClock;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -164,5 +166,16 @@ public class MainActivityTest {
         }
         assertTrue(activity.ShakeDiterm(strong.build()));
         assertFalse(activity.ShakeDiterm(strong.build()));
+    }
+
+    @Test
+    public void closingStopsListeningToTheAccelerometer() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        SensorManager sensors = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        controller.setup();
+        assertTrue(shadowOf(sensors).hasListener(controller.get()));
+        controller.destroy();
+        assertFalse(shadowOf(sensors).hasListener(controller.get()));
     }
 }

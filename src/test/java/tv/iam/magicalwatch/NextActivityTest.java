@@ -23,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,6 +147,41 @@ public class NextActivityTest {
         assertEquals(R.drawable.btn_rec_off_img2, art(activity, R.id.ch1));
     }
 
+    /** A device's recorder throws from stop when no audio was captured yet. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowEmptyRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowEmptyRecorder.class)
+    public void stoppingBeforeAnyAudioReleasesTheRecorder() {
+        NextActivity activity = open();
+        activity.findViewById(R.id.ch1).performClick();
+        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(activity, "mRecorder"));
+        activity.findViewById(R.id.ch1).performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertEquals("録音終了", text(activity, R.id.ch3));
+    }
+
+    @Test
+    public void leavingReleasesTheRecorderAndPlayers() {
+        ActivityController<NextActivity> controller = Robolectric.buildActivity(NextActivity.class).setup();
+        NextActivity activity = controller.get();
+        button(activity.findViewById(android.R.id.content), "サンプル２").performClick();
+        activity.findViewById(R.id.ch1).performClick();
+        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(activity, "mRecorder"));
+        controller.destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
+    }
+
     @Test
     public void playButtonPlaysTheRecordingUntilItEnds() throws Exception {
         NextActivity activity = open();
@@ -161,6 +201,10 @@ public class NextActivityTest {
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertEquals("再生終了", text(activity, R.id.ch4));
         assertEquals(R.drawable.btn_play_img2, art(activity, R.id.ch2));
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.fromFile(recording)), new IOException());
+        activity.findViewById(R.id.ch2).performClick();
+        assertEquals("録音再生", text(activity, R.id.ch4));
     }
 
     private Button button(ViewGroup group, String word) {
