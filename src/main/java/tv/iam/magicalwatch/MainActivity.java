@@ -202,9 +202,9 @@ public class MainActivity extends Activity implements SensorEventListener
 		        List<Sensor> sensors = mSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 		        if (sensors.size() > 0) {
 		            Sensor sensor = sensors.get(0);
-				    // Rate 0 is SENSOR_DELAY_FASTEST. Only the first accelerometer is used, and a
-				    // device without one gets no listener.
-				    mSensorManager.registerListener(this, sensor, 0);
+				    // Only the first accelerometer is used, and a device without one gets no
+				    // listener.
+				    mSensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
 	        }
 
 
