@@ -538,7 +538,7 @@ public class MainActivity extends Activity implements SensorEventListener
                 mImageView.setImageBitmap(mBitmap);
                 
                 // 画像URIを保存する
-                  ex_string = new String(data.getData().toString());
+                  ex_string = data.getData().toString();
             	// getPreferences uses this activity's own preference file, not the shared "pref"
             	// file read elsewhere.
             	sp =     this.getPreferences(Context.MODE_PRIVATE);

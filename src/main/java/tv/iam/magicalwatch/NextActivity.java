@@ -167,11 +167,9 @@ public class NextActivity extends Activity
 			 
 	      public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-	         Spinner s2 = (Spinner) parent;
-	         
-	         String item = (String) s2.getSelectedItem();
+	         String item = (String) parent.getSelectedItem();
 
-	         Log.v("item", (String) item);
+	         Log.v("item", item);
 
 	         SharedPreferences pref = getSharedPreferences("pref",MODE_PRIVATE);
 			 
@@ -213,11 +211,9 @@ public class NextActivity extends Activity
 			 
 	      public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-	         Spinner s2 = (Spinner) parent;
+	         String item05 = (String) parent.getSelectedItem();
 	         
-	         String item05 = (String) s2.getSelectedItem();
-	         
-	         Log.v("item", (String) item05);  
+	         Log.v("item", item05);  
 
 	         
 	         SharedPreferences pref = getSharedPreferences("pref",MODE_PRIVATE);
