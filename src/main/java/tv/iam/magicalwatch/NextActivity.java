@@ -211,14 +211,14 @@ public class NextActivity extends Activity
 			 
 	      public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-	         String item05 = (String) parent.getSelectedItem();
+	         String item = (String) parent.getSelectedItem();
 	         
-	         Log.v("item", item05);  
+	         Log.v("item", item);  
 
 	         
 	         SharedPreferences pref = getSharedPreferences("pref",MODE_PRIVATE);
   			 SharedPreferences.Editor e = pref.edit();  
-	          e.putString("gamen",item05);   
+	          e.putString("gamen",item);   
 	         e.commit();
 
 	      }
