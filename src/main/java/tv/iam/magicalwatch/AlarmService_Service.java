@@ -108,7 +108,7 @@ public class AlarmService_Service extends Service {
 	      dir.mkdir();
 	    }
 	    // This is the same file as filepath below: mousou2/t.3gp under external storage.
-	    File file = new File(dir + "/" + "t" + "."+ "3gp");
+	    File file = new File(dir, "t.3gp");
 	    Uri r = Uri.fromFile(file);
 	    
 	    sp = this.getSharedPreferences("pref",Context.MODE_PRIVATE);
@@ -119,7 +119,7 @@ public class AlarmService_Service extends Service {
 		    if(alarm_set0.equals("off")){
 		    	 // alarm_set0 "off" selects the recording. If the file is missing, nothing plays
 		    	 // and pflg is left unchanged.
-		    	 String filepath = new File(dir, "t"+ "." +"3gp").getAbsolutePath();
+		    	 String filepath = new File(dir, "t.3gp").getAbsolutePath();
 	
 		    	if (!new File(filepath).exists()) {
 		    		//エラー処理は特になし
